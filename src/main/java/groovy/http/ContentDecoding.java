@@ -46,7 +46,7 @@ final class ContentDecoding {
         var codings = new ArrayList<String>();
         for (String header : headers.allValues("Content-Encoding")) {
             for (String element : header.split(",")) {
-                String coding = element.trim().toLowerCase(java.util.Locale.ROOT);
+                String coding = element.trim().toLowerCase(Locale.ROOT);
                 if (coding.isEmpty() || coding.equals("identity"))
                     continue;
                 if (coding.equals("x-gzip"))
